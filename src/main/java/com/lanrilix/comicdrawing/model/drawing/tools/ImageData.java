@@ -1,0 +1,61 @@
+/*
+ * Tool data holding a picture loaded at construction and stretched to the Phone screen size, with
+ * a Matrix for its transform.
+ */
+package com.lanrilix.comicdrawing.model.drawing.tools;
+
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.net.Uri;
+
+import com.lanrilix.comicdrawing.util.Phone;
+
+import java.io.FileNotFoundException;
+
+public class ImageData extends ToolsData {
+	
+	private Bitmap image;
+	private Matrix matrix;
+	private ContentResolver cr;
+	
+	@Override
+	public String getTypeData() {
+		return "IMAGEDATA";
+	}
+	
+	public ImageData(String path, ContentResolver cr) {
+		try {
+			// Paths containing "/mnt/sdcard/" are read as files; anything else is parsed as a
+			// content URI and opened through the resolver.
+			if(path.indexOf("/mnt/sdcard/") != -1)
+				image = BitmapFactory.decodeFile(path);
+			else
+				image = BitmapFactory.decodeStream(cr.openInputStream(Uri.parse(path)));
+			image = Bitmap.createScaledBitmap(image, Phone.screenWidth, Phone.screenHeight, true);
+			matrix = new Matrix();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public Matrix getMatrix() {
+		return matrix;
+	}
+	
+	/**
+	 * Copies values into the existing matrix, so the caller keeps its own instance.
+	 */
+	public void setMatrix(Matrix matrix) {
+		this.matrix.set(matrix);
+	}
+	
+	public Bitmap getImage() {
+		return image;
+	}
+
+	public void clearImage() {
+		if(!image.isRecycled()) image.recycle();
+	}
+}
