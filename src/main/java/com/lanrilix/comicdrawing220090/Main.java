@@ -556,8 +556,9 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 			break;
 
 		case contentMenu:
-			// Jumps straight to the contents page without the flip animation. It also skips the
-			// child rebuild that checkFling does.
+			// Jumps straight to the contents page without the flip animation. The page left is
+			// emptied first, as a flip does.
+			resetRecycleItems();
 			currentPage = 1;
 			comicFrameList.setDisplayedChild(currentPage);
 			break;
@@ -808,6 +809,8 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		currentPage = savedInstanceState.getInt("currectPage");
 		comicFrameList.setDisplayedChild(currentPage);
+		Setting.allowLayout = true;
+		reliveRecycleItems();
 		timer.schedule(new TimerTask() {
 			@Override  
 			public void run() {
@@ -834,9 +837,8 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 	}
 	
 	/**
-	 * Rebuilds the image and drawing board for the current page. The id offset here is contextPage
-	 * - 1 + currentPage, so page 2 loads the id one past contextPage. checkFling uses contextPage
-	 * - 2.
+	 * Rebuilds the image and drawing board for the current page, with checkFling's id offset, so
+	 * page 2 loads contextPage.
 	 */
 	public void reliveRecycleItems() {
 		View view = comicFrameList.getChildAt(currentPage);
@@ -849,7 +851,7 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 					Phone.screenHeight,
 					255,
 					0, 0, 0,
-					(contextPage - 1) + currentPage);
+					(contextPage - 2) + currentPage);
 			otherComicImageView = new ComicImageView(this, comicImage);
 			((ComicGroupView) view).addView(otherComicImageView);
 

@@ -1789,10 +1789,10 @@ public class DrawingBoardView extends View {
 
 			FileOutputStream fout = new FileOutputStream(file);
 			Bitmap img;
-			// Paths containing /mnt/sdcard/ are read as files, and anything else as a content URI.
+			// Absolute paths are read as files, and anything else as a content URI.
 			// Any failure, including a null decode, is swallowed, so the copy is then simply
 			// missing.
-			if (imgPath.indexOf("/mnt/sdcard/") != -1) {
+			if (imgPath.startsWith("/")) {
 				img = BitmapFactory.decodeFile(imgPath);
 			} else {
 				img = BitmapFactory.decodeStream(cr.openInputStream(Uri
@@ -1855,7 +1855,7 @@ public class DrawingBoardView extends View {
 			isBgImg = true;
 
 			try {
-				if (bgImgPath.indexOf("/mnt/sdcard/") != -1) {
+				if (bgImgPath.startsWith("/")) {
 					bgImage = BitmapFactory.decodeFile(bgImgPath);
 				} else {
 					bgImage = BitmapFactory.decodeStream(cr

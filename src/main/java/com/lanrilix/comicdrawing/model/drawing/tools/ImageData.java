@@ -27,9 +27,9 @@ public class ImageData extends ToolsData {
 	
 	public ImageData(String path, ContentResolver cr) {
 		try {
-			// Paths containing "/mnt/sdcard/" are read as files; anything else is parsed as a
+			// Absolute paths, such as a saved project's copies, are read as files; anything else is parsed as a
 			// content URI and opened through the resolver.
-			if(path.indexOf("/mnt/sdcard/") != -1)
+			if(path.startsWith("/"))
 				image = BitmapFactory.decodeFile(path);
 			else
 				image = BitmapFactory.decodeStream(cr.openInputStream(Uri.parse(path)));
