@@ -71,6 +71,7 @@ public abstract class MainHarness {
 	}
 
 	protected void launch(boolean loggedIn) {
+		stopMemoryTimer();
 		if (loggedIn) {
 			RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS_NAME, 0).edit()
 					.putBoolean("is_login", true).commit();
