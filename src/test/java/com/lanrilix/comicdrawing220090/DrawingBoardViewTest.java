@@ -1,6 +1,7 @@
 package com.lanrilix.comicdrawing220090;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -9,7 +10,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
+import com.lanrilix.comicdrawing.model.drawing.tools.Image;
 import com.lanrilix.comicdrawing.view.DrawingBoardView;
 
 import org.junit.Test;
@@ -18,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.Date;
@@ -124,6 +130,40 @@ public class DrawingBoardViewTest extends MainHarness {
 		board.saveTemp();
 		board.redo();
 		assertEquals(1, items());
+	}
+
+	@Test
+	public void aPinchResizesAnImageAndALongPressThenADragRotatesIt() throws Exception {
+		openBoard();
+		board.createImage(photo(Color.BLUE, 100, 50).toString());
+		Image image = (Image) ((Vector<?>) ReflectionHelpers.getField(board, "onDrawList")).get(0);
+
+		touch(board, MotionEvent.ACTION_DOWN, 60, 40, 0);
+		board.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 60, 100));
+		board.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 40, 120));
+		board.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 40, 120));
+		touch(board, MotionEvent.ACTION_UP, 40, 40, 50);
+		assertEquals(320, image.getWidth());
+		assertEquals(160, image.getHeight());
+
+		image = (Image) ((Vector<?>) ReflectionHelpers.getField(board, "onDrawList")).get(0);
+		touch(board, MotionEvent.ACTION_DOWN, 10, 10, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		touch(board, MotionEvent.ACTION_MOVE, 10, 150, 1000);
+		touch(board, MotionEvent.ACTION_UP, 10, 150, 1010);
+		assertNotEquals(0, image.getRotate());
+	}
+
+	private static MotionEvent twoFingers(int action, float x0, float x1) {
+		MotionEvent.PointerProperties[] fingers = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		for (int i = 0; i < 2; i++) {
+			fingers[i].id = i;
+			at[i].x = i == 0 ? x0 : x1;
+			at[i].y = 40;
+		}
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now + 10, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test
