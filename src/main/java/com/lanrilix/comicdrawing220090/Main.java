@@ -495,12 +495,18 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
 		case undoMenu:
-			DrawingBoardView myImage = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
-			myImage.undo();
+			// Only drawing pages have a board: the contents page's menu leaves undo, redo and the
+			// tools without effect.
+			if (comicFrameList.getCurrentView() instanceof ComicGroupView) {
+				DrawingBoardView myImage = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
+				myImage.undo();
+			}
 			break;
 		case redoMenu:
-			DrawingBoardView myImage2 = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
-			myImage2.redo();
+			if (comicFrameList.getCurrentView() instanceof ComicGroupView) {
+				DrawingBoardView myImage2 = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
+				myImage2.redo();
+			}
 			break;
 		case penMenu:
 			Intent intent = new Intent(Main.this, ColorPickerActivity.class);
@@ -561,8 +567,11 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 			resetRecycleItems();
 			currentPage = 1;
 			comicFrameList.setDisplayedChild(currentPage);
+			// The contents page is never zoomed, so swipes flip again.
+			allowFling = true;
 			break;
 
+		case cancelMenu:
 		case okMenu:            
 			isPenMode = false;
 			DrawingBoardView myImage4 = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
@@ -619,7 +628,9 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 			break;
 
 		case toolsMenu:
-			toolsDialog.show();
+			if (comicFrameList.getCurrentView() instanceof ComicGroupView) {
+				toolsDialog.show();
+			}
 			break;
 		}
 		return super.onMenuItemSelected(featureId, item);
@@ -643,11 +654,16 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 						DrawingBoardView myImage3 = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
 						myImage3.setPenMode(isPenMode);
 						myImage3.setRubber(false);	                		                	 	                		
-						// The colour and stroke width come from the picker's extras. Any failure
-						// here is swallowed and leaves pen mode as set above.
+						// The colour and stroke width come from the picker's extras. A failure here
+						// leaves pen mode again.
 						myImage3.setPaint(data.getExtras().getInt("color"), data.getExtras().getInt("stroke_width"));
 					}
 					catch (Exception err){
+						Log.d("Dev - " + err);
+						isPenMode = false;
+						if (drawingBoardView != null) {
+							drawingBoardView.setPenMode(isPenMode);
+						}
 					}
 					break;
 				}		
@@ -696,10 +712,11 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 			case RESULT_OK:
 				String uri = data.getExtras().getString("background_music");
 				Log.d("Dev - " + uri);
-				// The old player is always stopped. The literal string "null" means no music, and
-				// then no new player starts.
+				// The old player is always stopped, and released when a new one replaces it. The
+				// literal string "null" means no music, and then no new player starts.
 				backgroundMusic.stop();
 				if(!uri.equalsIgnoreCase("null")){
+					backgroundMusic.release();
 					backgroundMusic = MediaPlayer.create(Main.this, Uri.parse(uri));
 					backgroundMusic.setLooping(true);
 					backgroundMusic.start();
@@ -740,10 +757,10 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 			String timeString = sdf.format(d);              
 
 			File file = new File(myDir, timeString + ".png");
-			FileOutputStream out = new FileOutputStream(file);
-			viewImage.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				viewImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			}
 
 			if (!originalImage.isRecycled()) {
 				originalImage.recycle();
@@ -754,7 +771,7 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 			}
 
 			// This broadcast asks the media scanner to pick up the new file.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 
 			tempPhotoPath =  myDir + "/" + timeString + ".png";
 		} 
@@ -807,6 +824,10 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		// Before login nothing from init() exists, and onCreate shows the login dialog again.
+		if (timer == null) {
+			return;
+		}
 		currentPage = savedInstanceState.getInt("currectPage");
 		comicFrameList.setDisplayedChild(currentPage);
 		Setting.allowLayout = true;

@@ -52,6 +52,9 @@ public class DrawingBoardViewTest extends MainHarness {
 		board.createText("WWW", Color.GREEN, 60);
 		board.saveTemp();
 		board.saveProject();
+		// the screen still saves as an image after the preview
+		menu(MainHarness.SAVE_AS_IMAGE);
+		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "MyWeddingApps").listFiles().length);
 
 		File project = new File(Environment.getExternalStorageDirectory(), "funnypaint/save").listFiles()[0];
 		for (String name : new String[] { "bg.dat", "img.dat", "pen.dat", "img0.afp", "preview.afp" }) {
@@ -112,6 +115,29 @@ public class DrawingBoardViewTest extends MainHarness {
 		board.redo();
 		board.redo();
 		assertEquals(Color.MAGENTA, ((BitmapDrawable) board.getBackground()).getBitmap().getPixel(5, 5));
+
+		// a plain file path, as a loaded project's background has
+		board.setBgImgPath(image.getPath());
+		board.saveTemp();
+		board.saveTemp();
+		board.undo();
+		assertEquals(Color.MAGENTA, ((BitmapDrawable) board.getBackground()).getBitmap().getPixel(5, 5));
+	}
+
+	@Test
+	public void anImageThatCannotBeCopiedKeepsItsOwnPath() throws Exception {
+		openBoard();
+		Uri photo = photo(Color.BLUE, 100, 50);
+		board.createImage(photo.toString());
+		File file = new File(photo.getPath()), away = new File(photo.getPath() + ".away");
+		assertTrue(file.renameTo(away));
+		board.saveProject();
+		assertTrue(away.renameTo(file));
+
+		DrawingBoardView loaded = new DrawingBoardView(main, 320, 470, main.getContentResolver());
+		loaded.loadProject(new File(Environment.getExternalStorageDirectory(), "funnypaint/save").listFiles()[0] + "/");
+		loaded.layout(0, 0, 320, 470);
+		assertEquals(Color.BLUE, shot(loaded).getPixel(150, 70));
 	}
 
 	@Test
@@ -137,20 +163,23 @@ public class DrawingBoardViewTest extends MainHarness {
 		openBoard();
 		board.createImage(photo(Color.BLUE, 100, 50).toString());
 		Image image = (Image) ((Vector<?>) ReflectionHelpers.getField(board, "onDrawList")).get(0);
+		drag(board, 80, 40, 180, 40);
 
-		touch(board, MotionEvent.ACTION_DOWN, 60, 40, 0);
-		board.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 60, 100));
-		board.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 40, 120));
-		board.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 40, 120));
-		touch(board, MotionEvent.ACTION_UP, 40, 40, 50);
+		// centred on the fingers, 180 across
+		touch(board, MotionEvent.ACTION_DOWN, 160, 40, 0);
+		board.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 160, 200));
+		board.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 140, 220));
+		board.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 140, 220));
+		touch(board, MotionEvent.ACTION_UP, 140, 40, 50);
 		assertEquals(320, image.getWidth());
 		assertEquals(160, image.getHeight());
+		assertEquals(20, image.getX());
 
 		image = (Image) ((Vector<?>) ReflectionHelpers.getField(board, "onDrawList")).get(0);
-		touch(board, MotionEvent.ACTION_DOWN, 10, 10, 0);
+		touch(board, MotionEvent.ACTION_DOWN, 100, 10, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		touch(board, MotionEvent.ACTION_MOVE, 10, 150, 1000);
-		touch(board, MotionEvent.ACTION_UP, 10, 150, 1010);
+		touch(board, MotionEvent.ACTION_MOVE, 100, 150, 1000);
+		touch(board, MotionEvent.ACTION_UP, 100, 150, 1010);
 		assertNotEquals(0, image.getRotate());
 	}
 

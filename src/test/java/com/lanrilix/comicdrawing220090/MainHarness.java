@@ -43,7 +43,7 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class MainHarness {
 	// Main's menu item ids
-	static final int UNDO = 0, REDO = 1, SAVE_AS_IMAGE = 6, SHARE = 7, CONTENT = 8, OK = 9, SETTING = 11,
+	static final int UNDO = 0, REDO = 1, SAVE_AS_IMAGE = 6, SHARE = 7, CONTENT = 8, OK = 9, CANCEL = 10, SETTING = 11,
 			ZOOM_IN = 12, ZOOM_OUT = 13, TOOLS = 14;
 	// the tools dialog's items
 	static final int PEN = 0, PHOTO = 1, TEXT = 2, RUBBER = 3;

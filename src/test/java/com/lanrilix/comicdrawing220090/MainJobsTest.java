@@ -117,6 +117,11 @@ public class MainJobsTest extends MainHarness {
 		menu(CONTENT);
 		assertEquals(1, Main.comicFrameList.getDisplayedChild());
 		assertEquals(0, ((ViewGroup) Main.comicFrameList.getChildAt(6)).getChildCount());
+		// the contents page has no board for undo, redo or the tools
+		menu(UNDO);
+		menu(REDO);
+		menu(TOOLS);
+		assertNull(ShadowDialog.getLatestDialog());
 
 		// a touch outside the buttons leaves the swipe to the flipper
 		touch(Main.comicFrameList, MotionEvent.ACTION_DOWN, 5, 5, 0);
@@ -148,6 +153,12 @@ public class MainJobsTest extends MainHarness {
 		doubleTap(Main.comicFrameList, 100, 100);
 		assertFalse(board().zoom);
 		assertTrue(swipe(-200, 0));
+
+		// the contents page, reached from a zoomed page, flips again
+		menu(ZOOM_IN);
+		menu(CONTENT);
+		assertTrue(swipe(-200, 0));
+		assertEquals(2, Main.currentPage);
 	}
 
 	@Test
@@ -161,6 +172,11 @@ public class MainJobsTest extends MainHarness {
 		assertEquals(0, shown.getPixel(150, 108));
 
 		menu(OK);
+		drag(board(), 50, 300, 250, 300);
+		assertEquals(0, shot(board()).getPixel(150, 300));
+
+		penStroke(2, 10);
+		menu(CANCEL);
 		drag(board(), 50, 300, 250, 300);
 		assertEquals(0, shot(board()).getPixel(150, 300));
 	}
@@ -183,6 +199,11 @@ public class MainJobsTest extends MainHarness {
 		IntentForResult picker = started();
 		assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
 		assertEquals("image/*", picker.intent.getType());
+		// a file that is no picture places nothing
+		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(File.createTempFile("note", ".png"))));
+		idle();
+		assertEquals(0, shot(board()).getPixel(150, 70));
 		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(photo(Color.BLUE, 100, 50)));
 		idle();
 		// fitted into half the screen: 160 x 80 at the top-left
@@ -239,12 +260,31 @@ public class MainJobsTest extends MainHarness {
 	}
 
 	@Test
+	public void undoReplaysZoomedStrokesWhereTheyWereAndKeepsThePickedPen() {
+		launch(true);
+		goToPage(2);
+		menu(ZOOM_IN);
+		penStroke(2, 10);
+		menu(OK);
+		penStroke(6, 10);
+		menu(UNDO);
+		Bitmap shown = shot(board());
+		assertEquals(Color.RED, shown.getPixel(150, 100));
+		assertEquals(0, shown.getPixel(150, 108));
+		drag(board(), 50, 300, 250, 300);
+		assertEquals(Color.BLUE, shot(board()).getPixel(150, 300));
+	}
+
+	@Test
 	public void saveAsImageWritesTheScreenAsAPng() {
 		launch(true);
 		goToPage(2);
 		menu(SAVE_AS_IMAGE);
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "MyWeddingApps").listFiles();
 		assertEquals(1, saved.length);
+		Intent scan = shadowOf(main).getBroadcastIntents().get(0);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(Uri.fromFile(saved[0]), scan.getData());
 		Bitmap image = BitmapFactory.decodeFile(saved[0].getPath());
 		assertEquals(320, image.getWidth());
 		assertEquals(colorOf(R.drawable.page_003), image.getPixel(160, 400));

@@ -13,7 +13,8 @@ import android.net.Uri;
 import android.util.FloatMath;
 import android.view.MotionEvent;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class Calculator
 {
@@ -44,8 +45,8 @@ public class Calculator
 	
 	/**
 	 * Fits the image inside half the screen using the smaller of the two scales; e.g. an 800x480
-	 * screen and a 1000x500 image give scales 0.4 and 0.48, so 400x200. A missing file leaves both
-	 * entries 0.
+	 * screen and a 1000x500 image give scales 0.4 and 0.48, so 400x200. A missing file, or one
+	 * that is no image, leaves both entries 0.
 	 */
 	public static int[] getFitImageSize(String imgPath, int screenWidth,
 			int screenHeight, ContentResolver cr)
@@ -55,9 +56,11 @@ public class Calculator
 		float scale;
 		Bitmap img;
 
-		try
+		try (InputStream in = cr.openInputStream(Uri.parse(imgPath)))
 		{
-			img = BitmapFactory.decodeStream(cr.openInputStream(Uri.parse(imgPath)));
+			img = BitmapFactory.decodeStream(in);
+			if (img == null)
+				return editLenght;
 			imgWidth = img.getWidth();
 			imgHeight = img.getHeight();
 
@@ -75,7 +78,7 @@ public class Calculator
 			
 			img.recycle();
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}

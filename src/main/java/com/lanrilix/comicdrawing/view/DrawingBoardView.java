@@ -38,9 +38,9 @@ import com.lanrilix.comicdrawing220090.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -517,12 +517,13 @@ public class DrawingBoardView extends View {
 			case MotionEvent.ACTION_DOWN:
 
 				pen = new Pen();
-				pen.setStartX(x);
-				pen.setStartY(y);
+				pen.setStartX(x2);
+				pen.setStartY(y2);
 
 				if (isRubber == false) {
 					pen.setColor(penColor);
-					pen.setStroke(penStroke);
+					// the width stamped into penLayer, halved when zoomed as below
+					pen.setStroke(zoom == true ? penStroke / 2 : penStroke);
 					pen.setPen(true);
 				} else {
 					pen.setPen(false);
@@ -550,10 +551,10 @@ public class DrawingBoardView extends View {
 							(startPoint.x + x) / 2, (startPoint.y + y) / 2);
 					mPath2.quadTo(startPoint2.x, startPoint2.y,
 							(startPoint2.x + x2) / 2, (startPoint2.y + y2) / 2);
-					// Only the screen-coordinate segment is saved in the Pen, so strokes replayed
-					// by rebuildPenListData use these coordinates.
-					float[] tempPath = { startPoint.x, startPoint.y,
-							(startPoint.x + x) / 2, (startPoint.y + y) / 2 };
+					// The Pen keeps the layer-coordinate segment, the one stamped into penLayer,
+					// so strokes replayed by rebuildPenListData land where they were drawn.
+					float[] tempPath = { startPoint2.x, startPoint2.y,
+							(startPoint2.x + x2) / 2, (startPoint2.y + y2) / 2 };
 					pen.addPath(tempPath);
 					startPoint.set(x, y);
 					startPoint2.set(x2, y2);
@@ -562,8 +563,8 @@ public class DrawingBoardView extends View {
 				break;
 			case MotionEvent.ACTION_UP:
 
-				pen.setEndX(startPoint.x);
-				pen.setEndY(startPoint.y);
+				pen.setEndX(startPoint2.x);
+				pen.setEndY(startPoint2.y);
 
 				try {
 					// The stroke is added to penList before saveTemp, so the new undo snapshot
@@ -579,16 +580,16 @@ public class DrawingBoardView extends View {
 				mPath2.lineTo(startPoint2.x, startPoint2.y);
 
 				// commit the path to our offscreen
-				if (zoom == true) {
+				if (zoom == true && isRubber == false) {
 					// The zoomed view shows penLayer at 2x, so the stroke is stamped at half width
 					// to look the same on screen. This is integer division: a stroke of 5 becomes
-					// 2.
+					// 2. The rubber keeps width 12, the width its strokes replay at.
 					mPaint.setStrokeWidth(penStroke / 2);
 				}
 				mCanvas.drawPath(mPath2, mPaint);
 
-				if (zoom == true) {
-					mPaint.setStrokeWidth(penStroke);
+				if (isRubber == true) {
+					mPaint.setStrokeWidth(12);
 				} else {
 					mPaint.setStrokeWidth(penStroke);
 				}
@@ -632,9 +633,10 @@ public class DrawingBoardView extends View {
 						tempRotate = ((Text) currentTool).getRotate();
 						tempSize = ((Text) currentTool).getSize();
 					}
-				} else {
+				} else if ((event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_UP) {
 					// Returning false when no item was hit means the rest of this gesture is not
-					// delivered to the view, and the gesture detector never sees it.
+					// delivered to the view, and the gesture detector never sees it. The last
+					// finger's lift after a pinch still records the change below.
 					return false;
 				}
 				break;
@@ -721,7 +723,7 @@ public class DrawingBoardView extends View {
 								// The size follows the ratio of the finger spread to the spread at
 								// the start. Example: oldDistance 100 and newDistance 150 give a
 								// scale of 1.5, so 200x100 becomes 300x150. The item is then
-								// centred on tempX / 2 plus the midpoint between the fingers.
+								// centred on the midpoint between the fingers.
 								scale = newDistance / oldDistance;
 
 								((Image) currentTool)
@@ -729,11 +731,11 @@ public class DrawingBoardView extends View {
 								((Image) currentTool)
 										.setHeight((int) (tempHeight * scale));
 
-								((Image) currentTool).setX((int) (tempX / 2 + c
+								((Image) currentTool).setX((int) (c
 										.finMid((int) event.getX(0),
 												(int) event.getX(1)))
 										- ((Image) currentTool).getWidth() / 2);
-								((Image) currentTool).setY((int) (tempY / 2 + c
+								((Image) currentTool).setY((int) (c
 										.finMid((int) event.getY(0),
 												(int) event.getY(1)))
 										- ((Image) currentTool).getHeight() / 2);
@@ -752,11 +754,11 @@ public class DrawingBoardView extends View {
 								((Image) currentTool)
 										.setHeight((int) (tempHeight * scale));
 
-								((Image) currentTool).setX((int) (tempX / 2 + c
+								((Image) currentTool).setX((int) (c
 										.finMid((int) event.getX(0) / 2,
 												(int) event.getX(1) / 2))
 										- ((Image) currentTool).getWidth() / 2);
-								((Image) currentTool).setY((int) (tempY / 2 + c
+								((Image) currentTool).setY((int) (c
 										.finMid((int) event.getY(0) / 2,
 												(int) event.getY(1) / 2))
 										- ((Image) currentTool).getHeight() / 2);
@@ -792,11 +794,11 @@ public class DrawingBoardView extends View {
 								((Text) currentTool).setHeight(bounds.bottom
 										- bounds.top);
 
-								((Text) currentTool).setX((int) (tempX / 2 + c
+								((Text) currentTool).setX((int) (c
 										.finMid((int) event.getX(0),
 												(int) event.getX(1)))
 										- ((Text) currentTool).getWidth() / 2);
-								((Text) currentTool).setY((int) (tempY / 2 + c
+								((Text) currentTool).setY((int) (c
 										.finMid((int) event.getY(0),
 												(int) event.getY(1)))
 										- ((Text) currentTool).getHeight() / 2);
@@ -826,11 +828,11 @@ public class DrawingBoardView extends View {
 								((Text) currentTool).setHeight(bounds.bottom
 										- bounds.top);
 
-								((Text) currentTool).setX((int) (tempX / 2 + c
+								((Text) currentTool).setX((int) (c
 										.finMid((int) event.getX(0) / 2,
 												(int) event.getX(1) / 2))
 										- ((Text) currentTool).getWidth() / 2);
-								((Text) currentTool).setY((int) (tempY / 2 + c
+								((Text) currentTool).setY((int) (c
 										.finMid((int) event.getY(0) / 2,
 												(int) event.getY(1) / 2))
 										- ((Text) currentTool).getHeight() / 2);
@@ -934,6 +936,10 @@ public class DrawingBoardView extends View {
 		Image image = new Image(imagePath);
 		int[] length = Calculator.getFitImageSize(imagePath, screenWidth,
 				screenHeight, cr);
+		// A picture that cannot be opened or decoded has no size, and nothing is placed.
+		if (length[0] == 0 && length[1] == 0) {
+			return;
+		}
 		image.setX(0);
 		image.setY(0);
 
@@ -1274,7 +1280,7 @@ public class DrawingBoardView extends View {
 			bgList.remove(bgList.size() - 1);
 
 			// Applies the entry now on top of bgList. If the image cannot be opened, bgImage is
-			// left null after the old one has been recycled.
+			// left null after the old one has been recycled, and no image shows.
 			if (((Background) bgList.get(bgList.size() - 1)).isImage() == false) {
 
 				super.setBackgroundColor(((Background) bgList
@@ -1288,12 +1294,11 @@ public class DrawingBoardView extends View {
 							bgImage.recycle();
 						}
 					}
-					bgImage = BitmapFactory.decodeStream(cr
-							.openInputStream(Uri
-									.parse(((Background) bgList.get(bgList
-											.size() - 1)).getBgPath())));
-				} catch (FileNotFoundException e) {
+					bgImage = decodeImage(((Background) bgList.get(bgList
+							.size() - 1)).getBgPath());
+				} catch (IOException e) {
 					e.printStackTrace();
+					bgImage = null;
 				}
 
 				bgDrawable = new BitmapDrawable(bgImage);
@@ -1367,12 +1372,11 @@ public class DrawingBoardView extends View {
 					if (bgImage != null && bgImage.isRecycled() == false) {
 						bgImage.recycle();
 					}
-					bgImage = BitmapFactory.decodeStream(cr
-							.openInputStream(Uri
-									.parse(((Background) reBgList.get(reBgList
-											.size() - 1)).getBgPath())));
-				} catch (FileNotFoundException e) {
+					bgImage = decodeImage(((Background) reBgList.get(reBgList
+							.size() - 1)).getBgPath());
+				} catch (IOException e) {
 					e.printStackTrace();
+					bgImage = null;
 				}
 
 				bgDrawable = new BitmapDrawable(bgImage);
@@ -1440,7 +1444,7 @@ public class DrawingBoardView extends View {
 	/**
 	 * Replaces penLayer with a blank screen-sized bitmap and replays penList in order. Pen strokes
 	 * use their saved colour and width. Eraser strokes use width 12 with CLEAR. Flattened Images
-	 * are drawn again. mPaint is left in the state set by the last stroke.
+	 * are drawn again. mPaint then goes back to the current pen or rubber.
 	 */
 	private void rebuildPenListData() {
 		if (penLayer != null) {
@@ -1541,6 +1545,14 @@ public class DrawingBoardView extends View {
 					mCanvas.drawBitmap(imageData.getImage(), m, null);
 
 				}
+			}
+
+			if (isRubber == true) {
+				setPaintToRubber();
+			} else {
+				mPaint.setColor(penColor);
+				mPaint.setStrokeWidth(penStroke);
+				mPaint.setXfermode(null);
 			}
 		}
 	}
@@ -1723,7 +1735,8 @@ public class DrawingBoardView extends View {
 	/**
 	 * Writes the project to a folder named with the current time down to the second, so two saves
 	 * in the same second share a folder. Each Image's path is rewritten to point at its copy,
-	 * img<index>.afp, and this change stays on the live items.
+	 * img<index>.afp, and this change stays on the live items. An image that cannot be copied
+	 * keeps its own path, and so does the background.
 	 */
 	public void saveProject() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -1735,18 +1748,18 @@ public class DrawingBoardView extends View {
 				+ "/funnypaint/save/sav" + timeName;
 		Background bg;
 		if (isBgImg == true) {
-			bg = new Background(path + "/bg.afp");
-			copyImg(bgImgPath, path, "bg");
+			bg = new Background(copyImg(bgImgPath, path, "bg") ? path + "/bg.afp" : bgImgPath);
 		} else {
 			bg = new Background(bgColor);
 		}
 		saveObject(path, "bg", bg);
 		for (int i = 0; i < onDrawList.size(); i++) {
 			if (((Tools) onDrawList.get(i)).getType().equalsIgnoreCase("IMAGE")) {
-				copyImg(((Image) onDrawList.get(i)).getImagePath(), path,
-						"img" + i);
-				((Image) onDrawList.get(i)).setImagePath(path + "/img" + i
-						+ ".afp");
+				if (copyImg(((Image) onDrawList.get(i)).getImagePath(), path,
+						"img" + i)) {
+					((Image) onDrawList.get(i)).setImagePath(path + "/img" + i
+							+ ".afp");
+				}
 			}
 		}
 		saveObject(path, "img", onDrawList);
@@ -1767,8 +1780,7 @@ public class DrawingBoardView extends View {
 
 		File file = new File(path, name + ".dat");
 
-		try {
-			FileOutputStream fileOutputStream = new FileOutputStream(file);
+		try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 			ObjectOutputStream objOutputStream = new ObjectOutputStream(
 					fileOutputStream);
 			objOutputStream.writeObject(obj);
@@ -1779,33 +1791,40 @@ public class DrawingBoardView extends View {
 
 	}
 
-	private void copyImg(String imgPath, String savePath, String name) {
-		try {
+	/**
+	 * Copies the image as <savePath>/<name>.afp and returns true. Any failure, including a null
+	 * decode, is printed and returns false.
+	 */
+	private boolean copyImg(String imgPath, String savePath, String name) {
+		File f = new File(savePath);
+		f.mkdirs();
 
-			File f = new File(savePath);
-			f.mkdirs();
+		File file = new File(savePath, name + ".afp");
 
-			File file = new File(savePath, name + ".afp");
-
-			FileOutputStream fout = new FileOutputStream(file);
-			Bitmap img;
-			// Absolute paths are read as files, and anything else as a content URI.
-			// Any failure, including a null decode, is swallowed, so the copy is then simply
-			// missing.
-			if (imgPath.startsWith("/")) {
-				img = BitmapFactory.decodeFile(imgPath);
-			} else {
-				img = BitmapFactory.decodeStream(cr.openInputStream(Uri
-						.parse(imgPath)));
-			}
+		try (FileOutputStream fout = new FileOutputStream(file)) {
+			Bitmap img = decodeImage(imgPath);
 			img.compress(CompressFormat.PNG, 100, fout);
 			fout.flush();
-			fout.close();
 			if (img.isRecycled() == false) {
 				img.recycle();
 			}
-
+			return true;
 		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	/**
+	 * Absolute paths are read as files, and anything else as a content URI, whose stream is
+	 * closed again. Returns null when the data is no image.
+	 */
+	private Bitmap decodeImage(String path) throws IOException {
+		if (path.startsWith("/")) {
+			return BitmapFactory.decodeFile(path);
+		}
+		try (InputStream in = cr.openInputStream(Uri.parse(path))) {
+			return BitmapFactory.decodeStream(in);
 		}
 	}
 
@@ -1818,6 +1837,7 @@ public class DrawingBoardView extends View {
 		// as a PNG at quality 50.
 		Bitmap captured = Bitmap.createBitmap(bm, 0, 0, screenWidth,
 				screenHeight);
+		rootView.setDrawingCacheEnabled(false);
 
 		try {
 
@@ -1826,11 +1846,10 @@ public class DrawingBoardView extends View {
 
 			File file = new File(savePath, "preview" + ".afp");
 
-			FileOutputStream fout = new FileOutputStream(file);
-
-			captured.compress(CompressFormat.PNG, 50, fout);
-			fout.flush();
-			fout.close();
+			try (FileOutputStream fout = new FileOutputStream(file)) {
+				captured.compress(CompressFormat.PNG, 50, fout);
+				fout.flush();
+			}
 
 			if (bm.isRecycled() == false) {
 				bm.recycle();
@@ -1855,13 +1874,8 @@ public class DrawingBoardView extends View {
 			isBgImg = true;
 
 			try {
-				if (bgImgPath.startsWith("/")) {
-					bgImage = BitmapFactory.decodeFile(bgImgPath);
-				} else {
-					bgImage = BitmapFactory.decodeStream(cr
-							.openInputStream(Uri.parse(bgImgPath)));
-				}
-			} catch (FileNotFoundException e) {
+				bgImage = decodeImage(bgImgPath);
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			bgDrawable = new BitmapDrawable(bgImage);
@@ -1891,8 +1905,7 @@ public class DrawingBoardView extends View {
 	private Object loadObject(String path) {
 		Object o = null;
 		File file = new File(path);
-		try {
-			FileInputStream fileInputStream = new FileInputStream(file);
+		try (FileInputStream fileInputStream = new FileInputStream(file)) {
 			ObjectInputStream objInputStream = new ObjectInputStream(
 					fileInputStream) {
 				@Override

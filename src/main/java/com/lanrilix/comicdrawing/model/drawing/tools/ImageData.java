@@ -12,12 +12,13 @@ import android.net.Uri;
 
 import com.lanrilix.comicdrawing.util.Phone;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageData extends ToolsData {
 	
 	private Bitmap image;
-	private Matrix matrix;
+	private Matrix matrix = new Matrix();
 	private ContentResolver cr;
 	
 	@Override
@@ -32,10 +33,13 @@ public class ImageData extends ToolsData {
 			if(path.startsWith("/"))
 				image = BitmapFactory.decodeFile(path);
 			else
-				image = BitmapFactory.decodeStream(cr.openInputStream(Uri.parse(path)));
-			image = Bitmap.createScaledBitmap(image, Phone.screenWidth, Phone.screenHeight, true);
-			matrix = new Matrix();
-		} catch (FileNotFoundException e) {
+				try (InputStream in = cr.openInputStream(Uri.parse(path))) {
+					image = BitmapFactory.decodeStream(in);
+				}
+			// A file that is no image leaves image null, as one that cannot be opened does.
+			if(image != null)
+				image = Bitmap.createScaledBitmap(image, Phone.screenWidth, Phone.screenHeight, true);
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -56,6 +60,6 @@ public class ImageData extends ToolsData {
 	}
 
 	public void clearImage() {
-		if(!image.isRecycled()) image.recycle();
+		if(image != null && !image.isRecycled()) image.recycle();
 	}
 }
