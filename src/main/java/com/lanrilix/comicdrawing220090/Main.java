@@ -378,7 +378,7 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 					// pausing the music. onActivityResult sets it back to true.
 					closeMusic = false;
 					Intent intent = new Intent(Main.this, ColorPickerActivity.class);
-					startActivityForResult(intent, 2);
+					startActivityForResult(intent, penMenu);
 					   
 				} 
 				else if (item ==  1){
@@ -386,13 +386,13 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 					Intent intent = new Intent();  
 	                intent.setType("image/*");  
 	                intent.setAction(Intent.ACTION_GET_CONTENT);  
-	                startActivityForResult(intent, 3);
+	                startActivityForResult(intent, photoMenu);
 				}
 				else if(item == 2){
 					closeMusic = false;
 					editTextIntent.setClass(Main.this, EditTextActivity.class);    					
 					editTextIntent.putExtras(editTextBundle);
-					startActivityForResult(editTextIntent, 4);
+					startActivityForResult(editTextIntent, textMenu);
 				}				
 				else if (item == 3){
 					// The rubber does not open another activity. It switches the current board
@@ -510,19 +510,19 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 			break;
 		case penMenu:
 			Intent intent = new Intent(Main.this, ColorPickerActivity.class);
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, penMenu);
 			break;
 		case photoMenu:
 			Intent intent3 = new Intent();  
 			intent3.setType("image/*");  
 			intent3.setAction(Intent.ACTION_GET_CONTENT);  
-			startActivityForResult(intent3, 3);
+			startActivityForResult(intent3, photoMenu);
 			break;
 
 		case textMenu:
 			editTextIntent.setClass(Main.this, EditTextActivity.class);    					
 			editTextIntent.putExtras(editTextBundle);
-			startActivityForResult(editTextIntent, 4);
+			startActivityForResult(editTextIntent, textMenu);
 			break;
 
 		case rubberMenu:
@@ -558,7 +558,7 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 					"My Best Wishes");
 
 			emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + tempPhotopath));	
-			startActivityForResult(Intent.createChooser(emailIntent, "Share"), 7);
+			startActivityForResult(Intent.createChooser(emailIntent, "Share"), shareMenu);
 			break;
 
 		case contentMenu:
@@ -581,7 +581,7 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 		case settingMenu:
 			closeMusic = false;
 			Intent intent2 = new Intent(Main.this, SettingActivity.class);
-			startActivityForResult(intent2, 11);        	
+			startActivityForResult(intent2, settingMenu);        	
 			break;
 
 		case zoomInMenu:
@@ -637,13 +637,14 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 	} 
 
 	/**
-	 * Request codes: 2 is the colour picker, 3 is the image picker, 4 is text entry, 7 is share
-	 * and 11 is settings. Every branch sets closeMusic back to true, whatever the result.
+	 * Request codes are the ids of the menu items that start them: penMenu is the colour picker,
+	 * photoMenu the image picker, textMenu text entry, shareMenu share and settingMenu settings.
+	 * Every branch sets closeMusic back to true, whatever the result.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 
 		switch(requestCode){ 
-		case 2://顏色選取
+		case penMenu://顏色選取
 			if(resultCode == RESULT_OK){
 				switch(resultCode){
 				case RESULT_OK:
@@ -672,7 +673,7 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 			closeMusic = true;	
 			break;
 			
-		case 3://取圖片 
+		case photoMenu://取圖片 
 			if(resultCode == RESULT_OK){
 				switch(resultCode){
 				case RESULT_OK:		                	  
@@ -688,7 +689,7 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 			closeMusic = true;
 			break;
 			
-		case 4:// 文字插入
+		case textMenu:// 文字插入
 			switch(resultCode){		                		
 			case RESULT_OK:		                		
 				// The bundle is kept so the next text entry opens with the last values.
@@ -702,12 +703,12 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 			closeMusic = true;				
 			break;
 			
-		case 7:
+		case shareMenu:
 			closeMusic = true;
 			
 			break;
 			
-		case 11:
+		case settingMenu:
 			switch(resultCode){
 			case RESULT_OK:
 				String uri = data.getExtras().getString("background_music");
