@@ -38,6 +38,7 @@ import com.lanrilix.comicdrawing.model.ContentImage;
 import com.lanrilix.comicdrawing.util.ComicViewFlipperAnimation;
 import com.lanrilix.comicdrawing.util.Log;
 import com.lanrilix.comicdrawing.util.Phone;
+import com.lanrilix.comicdrawing.util.SystemInfo;
 import com.lanrilix.comicdrawing.util.phone.setting.Setting;
 import com.lanrilix.comicdrawing.view.ComicGroupView;
 import com.lanrilix.comicdrawing.view.ComicImageView;
@@ -339,7 +340,7 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 		new ComicViewFlipperAnimation();
 
 		// check memory status and run gc
-		timer = new java.util.Timer();
+		timer = new Timer();
 		// Runs every 1000 ms on the timer's own thread. It logs memory use and asks for a garbage
 		// collection.
 		timer.schedule(new TimerTask() {
@@ -748,7 +749,7 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 			rootView.setDrawingCacheEnabled(false);
 
 			String root = Environment.getExternalStorageDirectory().toString();
-			String myDir = root + "/MyWeddingApps";
+			String myDir = root + SystemInfo.AppSavePath;
 			File myFile = new File(myDir);
 			myFile.mkdirs();
 
