@@ -398,12 +398,12 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 				else if (item == 3){
 					// The rubber does not open another activity. It switches the current board
 					// into pen mode with an eraser paint.
-					DrawingBoardView myImage = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
-					myImage.setPaintToRubber();
+					DrawingBoardView board = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
+					board.setPaintToRubber();
 					isPenMode = true;
-					myImage.setPenMode(isPenMode);
-					myImage.setRubber(true);	                		                	 
-					myImage.setPaint();
+					board.setPenMode(isPenMode);
+					board.setRubber(true);	                		                	 
+					board.setPaint();
 				} 
 			}
 		});
@@ -499,14 +499,14 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 			// Only drawing pages have a board: the contents page's menu leaves undo, redo and the
 			// tools without effect.
 			if (comicFrameList.getCurrentView() instanceof ComicGroupView) {
-				DrawingBoardView myImage = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
-				myImage.undo();
+				DrawingBoardView board = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
+				board.undo();
 			}
 			break;
 		case redoMenu:
 			if (comicFrameList.getCurrentView() instanceof ComicGroupView) {
-				DrawingBoardView myImage2 = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
-				myImage2.redo();
+				DrawingBoardView board = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
+				board.redo();
 			}
 			break;
 		case penMenu:
@@ -514,10 +514,10 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 			startActivityForResult(intent, penMenu);
 			break;
 		case photoMenu:
-			Intent intent3 = new Intent();  
-			intent3.setType("image/*");  
-			intent3.setAction(Intent.ACTION_GET_CONTENT);  
-			startActivityForResult(intent3, photoMenu);
+			Intent imageIntent = new Intent();  
+			imageIntent.setType("image/*");  
+			imageIntent.setAction(Intent.ACTION_GET_CONTENT);  
+			startActivityForResult(imageIntent, photoMenu);
 			break;
 
 		case textMenu:
@@ -527,12 +527,12 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 			break;
 
 		case rubberMenu:
-			DrawingBoardView myImage3 = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
-			myImage3.setPaintToRubber();
+			DrawingBoardView board = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
+			board.setPaintToRubber();
 			isPenMode = true;
-			myImage3.setPenMode(isPenMode);
-			myImage3.setRubber(true);	                		                	 
-			myImage3.setPaint();
+			board.setPenMode(isPenMode);
+			board.setRubber(true);	                		                	 
+			board.setPaint();
 			break;
 
 		case saveAsImageMenu:
@@ -575,14 +575,14 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 		case cancelMenu:
 		case okMenu:            
 			isPenMode = false;
-			DrawingBoardView myImage4 = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
-			myImage4.setPenMode(isPenMode);
+			DrawingBoardView currentBoard = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
+			currentBoard.setPenMode(isPenMode);
 			break;	                
 
 		case settingMenu:
 			closeMusic = false;
-			Intent intent2 = new Intent(Main.this, SettingActivity.class);
-			startActivityForResult(intent2, settingMenu);        	
+			Intent settingIntent = new Intent(Main.this, SettingActivity.class);
+			startActivityForResult(settingIntent, settingMenu);        	
 			break;
 
 		case zoomInMenu:
@@ -653,12 +653,12 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 						editPenBundle = data.getExtras();
 
 						isPenMode = true;
-						DrawingBoardView myImage3 = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
-						myImage3.setPenMode(isPenMode);
-						myImage3.setRubber(false);	                		                	 	                		
+						DrawingBoardView board = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
+						board.setPenMode(isPenMode);
+						board.setRubber(false);	                		                	 	                		
 						// The colour and stroke width come from the picker's extras. A failure here
 						// leaves pen mode again.
-						myImage3.setPaint(data.getExtras().getInt("color"), data.getExtras().getInt("stroke_width"));
+						board.setPaint(data.getExtras().getInt("color"), data.getExtras().getInt("stroke_width"));
 					}
 					catch (Exception err){
 						Log.d("Dev - " + err);
@@ -678,11 +678,11 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 			if(resultCode == RESULT_OK){
 				switch(resultCode){
 				case RESULT_OK:		                	  
-					DrawingBoardView myImage3 = ((DrawingBoardView)(((ViewGroup)comicFrameList.getCurrentView()).getChildAt(1)));
+					DrawingBoardView board = ((DrawingBoardView)(((ViewGroup)comicFrameList.getCurrentView()).getChildAt(1)));
 					// The board takes the chosen image's content URI as a string. saveTemp() then
 					// records the change.
-					myImage3.createImage(data.getData().toString());
-					myImage3.saveTemp();
+					board.createImage(data.getData().toString());
+					board.saveTemp();
 					break;
 				}		
 			}
@@ -794,8 +794,8 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if(isPenMode){
 				isPenMode = false;
-				DrawingBoardView myImage4 = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
-				myImage4.setPenMode(isPenMode);
+				DrawingBoardView board = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
+				board.setPenMode(isPenMode);
 			}
 			else{
 				if(exitDialog!=null){
