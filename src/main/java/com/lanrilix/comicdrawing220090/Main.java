@@ -647,28 +647,24 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 		switch(requestCode){ 
 		case penMenu://顏色選取
 			if(resultCode == RESULT_OK){
-				switch(resultCode){
-				case RESULT_OK:
-					try{
-						editPenBundle = data.getExtras();
+				try{
+					editPenBundle = data.getExtras();
 
-						isPenMode = true;
-						DrawingBoardView board = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
-						board.setPenMode(isPenMode);
-						board.setRubber(false);	                		                	 	                		
-						// The colour and stroke width come from the picker's extras. A failure here
-						// leaves pen mode again.
-						board.setPaint(data.getExtras().getInt("color"), data.getExtras().getInt("stroke_width"));
+					isPenMode = true;
+					DrawingBoardView board = ((DrawingBoardView)(((ViewGroup) comicFrameList.getCurrentView()).getChildAt(1)));
+					board.setPenMode(isPenMode);
+					board.setRubber(false);	                		                	 	                		
+					// The colour and stroke width come from the picker's extras. A failure here
+					// leaves pen mode again.
+					board.setPaint(data.getExtras().getInt("color"), data.getExtras().getInt("stroke_width"));
+				}
+				catch (Exception err){
+					Log.d("Dev - " + err);
+					isPenMode = false;
+					if (drawingBoardView != null) {
+						drawingBoardView.setPenMode(isPenMode);
 					}
-					catch (Exception err){
-						Log.d("Dev - " + err);
-						isPenMode = false;
-						if (drawingBoardView != null) {
-							drawingBoardView.setPenMode(isPenMode);
-						}
-					}
-					break;
-				}		
+				}
 			}
 			
 			closeMusic = true;	
@@ -676,15 +672,11 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 			
 		case photoMenu://取圖片 
 			if(resultCode == RESULT_OK){
-				switch(resultCode){
-				case RESULT_OK:		                	  
-					DrawingBoardView board = ((DrawingBoardView)(((ViewGroup)comicFrameList.getCurrentView()).getChildAt(1)));
-					// The board takes the chosen image's content URI as a string. saveTemp() then
-					// records the change.
-					board.createImage(data.getData().toString());
-					board.saveTemp();
-					break;
-				}		
+				DrawingBoardView board = ((DrawingBoardView)(((ViewGroup)comicFrameList.getCurrentView()).getChildAt(1)));
+				// The board takes the chosen image's content URI as a string. saveTemp() then
+				// records the change.
+				board.createImage(data.getData().toString());
+				board.saveTemp();
 			}
 			
 			closeMusic = true;
@@ -891,7 +883,7 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		// While zoomed, flings are ignored, so the gesture pans instead.
-		return allowFling == true ? checkFling(e1, e2).booleanValue() : false;
+		return allowFling == true ? checkFling(e1, e2) : false;
 	}
 
 	@Override
@@ -1015,7 +1007,7 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 	 * horizontal and vertical travel returns false. Leftward and downward swipes go to the next
 	 * page; rightward and upward swipes go to the previous one. Both directions wrap at the ends.
 	 */
-	private Boolean checkFling(MotionEvent e1, MotionEvent e2) {
+	private boolean checkFling(MotionEvent e1, MotionEvent e2) {
 		if (Math.abs(e1.getY() - e2.getY()) < Math.abs(e1.getX() - e2.getX())) {
 			if (e1.getX() - e2.getX() > 120) {
 				// While mIsFling is true, another swipe returns true without flipping.
