@@ -287,8 +287,6 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 				// A double tap toggles zoom, but only on drawing pages. Zooming in stops page
 				// flips so a drag pans the image instead. Zooming out lays both layers back to
 				// full screen and allows flips again.
-				int left, top, right, bottom;
-
 				View viewC = comicFrameList.getChildAt(currentPage);
 				if (viewC instanceof ComicGroupView) {
 					// Child 0 is always the page image and child 1 the drawing board. The casts
@@ -299,14 +297,10 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 					if (civ.zoom) {
 						civ.zoom = false;
 
-						left = 0;
-						top = 0;
-						right = Phone.screenWidth;
-						bottom = Phone.screenHeight;
-						civ.layout(left, top, right, bottom);
+						civ.layout(0, 0, Phone.screenWidth, Phone.screenHeight);
 
 						dbv.zoom = false;
-						dbv.layout(left, top, right, bottom);
+						dbv.layout(0, 0, Phone.screenWidth, Phone.screenHeight);
 
 						allowFling = true;
 					} else {
@@ -588,8 +582,6 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 		case zoomInMenu:
 			// Zooming in does not change the layout here. From this point, drags in onTouch move
 			// both layers.
-			int left, top, right, bottom;
-
 			View viewC = comicFrameList.getChildAt(currentPage);
 			if (viewC instanceof ComicGroupView) {
 				ComicImageView civ = (ComicImageView) ((ComicGroupView) viewC).getChildAt(0);
@@ -611,16 +603,12 @@ public class Main extends Activity implements GestureDetector.OnGestureListener,
 
 				civ.zoom = false;
 
-				left = 0;
-				top = 0;
-				right = Phone.screenWidth;
-				bottom = Phone.screenHeight;
-				civ.layout(left, top, right, bottom);
+				civ.layout(0, 0, Phone.screenWidth, Phone.screenHeight);
 				civ.invalidate();
 
 				DrawingBoardView dbv = (DrawingBoardView) ((ComicGroupView) view).getChildAt(1);
 				dbv.zoom = false;
-				dbv.layout(left, top, right, bottom);
+				dbv.layout(0, 0, Phone.screenWidth, Phone.screenHeight);
 				dbv.invalidate();
 
 				allowFling = true;
