@@ -77,11 +77,10 @@ public class DrawingBoardView extends View {
 	private Calculator c;
 
 	/**
-	 * Gesture states for moving items. MODE holds one of NORMAL, MOVE, ZOOM or ROTATE, and
-	 * onTouchEvent switches on it with the literal 0 for NORMAL, so these values must stay as set
-	 * in the constructor.
+	 * Gesture states for moving items. MODE holds one of NORMAL, MOVE, ZOOM or ROTATE.
 	 */
-	private int NORMAL, MOVE, ZOOM, ROTATE, MODE;
+	private final int NORMAL = 0, MOVE = 1, ZOOM = 2, ROTATE = 3;
+	private int MODE;
 
 	private PointF startPoint, rectCenter, startPoint2;
 	private float oldDistance, newDistance, scale;
@@ -142,11 +141,6 @@ public class DrawingBoardView extends View {
 		onDrawListData = new Vector();
 
 		c = new Calculator();
-
-		NORMAL = 0;
-		MOVE = 1;
-		ZOOM = 2;
-		ROTATE = 3;
 
 		MODE = NORMAL;
 
@@ -605,7 +599,7 @@ public class DrawingBoardView extends View {
 			// Item mode. Hit-testing happens only when the mode is NORMAL, which is at the start
 			// of a gesture.
 			switch (MODE) {
-			case 0:
+			case NORMAL:
 				// find tools
 				if (!zoom) {
 					toolsID = findToolsItem(event);
