@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -223,8 +222,6 @@ public class DrawingBoardView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		int right_, bottom_;
-
 		// draw pen layer
 		if (penLayer != null) {
 			// Unzoomed, the layer is drawn 1:1. Zoomed, the view-sized area starting at the
@@ -232,14 +229,9 @@ public class DrawingBoardView extends View {
 			if (zoom == false) {
 				canvas.drawBitmap(penLayer, 0, 0, mBitmapPaint);
 			} else {
-				right_ = getRight();
-				bottom_ = getBottom();
-
-				Rect _srcRect = new Rect(0, 0, right_, bottom_);
-				int dstRight = getRight() * 2;
-				int dstBottom = getBottom() * 2;
-				Rect _dstRect = new Rect(0, 0, dstRight, dstBottom);
-				canvas.drawBitmap(penLayer, _srcRect, _dstRect, mBitmapPaint);
+				Rect srcRect = new Rect(0, 0, getRight(), getBottom());
+				Rect dstRect = new Rect(0, 0, getRight() * 2, getBottom() * 2);
+				canvas.drawBitmap(penLayer, srcRect, dstRect, mBitmapPaint);
 			}
 		}
 
@@ -249,9 +241,6 @@ public class DrawingBoardView extends View {
 		for (int i = 0; i < onDrawList.size(); i++) {
 			if (((Tools) onDrawList.get(i)).getType().equalsIgnoreCase("IMAGE")) {
 				if (zoom == false) {
-
-					Paint p = new Paint();
-					p.setColor(Color.GREEN);
 
 					newRect = c.findNewRect(
 							((Image) onDrawList.get(i)).getRotate(),
@@ -274,13 +263,6 @@ public class DrawingBoardView extends View {
 					bottom = newRect[3];
 
 					Rect r = new Rect(x, y, right, bottom);
-
-					x = newRect[0] + s.centerX() - r.centerX();
-					y = newRect[1] + s.centerY() - r.centerY();
-					right = newRect[2] + s.centerX() - r.centerX();
-					bottom = newRect[3] + s.centerY() - r.centerY();
-
-					Rect d = new Rect(x, y, right, bottom);
 
 					Matrix m = new Matrix();
 
@@ -306,9 +288,6 @@ public class DrawingBoardView extends View {
 
 				} else {
 
-					Paint p = new Paint();
-					p.setColor(Color.GREEN);
-
 					newRect = c.findNewRect(
 							((Image) onDrawList.get(i)).getRotate(),
 							((Image) onDrawList.get(i)).getWidth(),
@@ -330,13 +309,6 @@ public class DrawingBoardView extends View {
 					bottom = newRect[3];
 
 					Rect r = new Rect(x, y, right, bottom);
-
-					x = newRect[0] + s.centerX() - r.centerX();
-					y = newRect[1] + s.centerY() - r.centerY();
-					right = newRect[2] + s.centerX() - r.centerX();
-					bottom = newRect[3] + s.centerY() - r.centerY();
-
-					Rect d = new Rect(x, y, right, bottom);
 
 					Matrix m = new Matrix();
 
@@ -387,17 +359,7 @@ public class DrawingBoardView extends View {
 
 					Rect r = new Rect(x, y, right, bottom);
 
-					x = newRect[0] + s.centerX() - r.centerX();
-					y = newRect[1] + s.centerY() - r.centerY();
-					right = newRect[2] + s.centerX() - r.centerX();
-					bottom = newRect[3] + s.centerY() - r.centerY();
-
-					Rect d = new Rect(x, y, right, bottom);
-
 					Paint p = new Paint();
-					p.setColor(Color.GREEN);
-					// The green colour set just above is always overwritten here by the stored
-					// text colour.
 					p.setColor(((Text) onDrawList.get(i)).getColor());
 					p.setTextSize(((Text) onDrawList.get(i)).getSize());
 					p.setAntiAlias(true);
@@ -448,15 +410,7 @@ public class DrawingBoardView extends View {
 
 					Rect r = new Rect(x, y, right, bottom);
 
-					x = newRect[0] + s.centerX() - r.centerX();
-					y = newRect[1] + s.centerY() - r.centerY();
-					right = newRect[2] + s.centerX() - r.centerX();
-					bottom = newRect[3] + s.centerY() - r.centerY();
-
-					Rect d = new Rect(x, y, right, bottom);
-
 					Paint p = new Paint();
-					p.setColor(Color.GREEN);
 					p.setColor(((Text) onDrawList.get(i)).getColor());
 					p.setTextSize(((Text) onDrawList.get(i)).getSize() * 2);
 					p.setAntiAlias(true);
@@ -995,8 +949,6 @@ public class DrawingBoardView extends View {
 				if (((Tools) onDrawList.get(i)).getType().equalsIgnoreCase(
 						"IMAGE")) {
 
-					Image image = (Image) onDrawList.get(i);
-
 					newRect = c.findNewRect(
 							((Image) onDrawList.get(i)).getRotate(),
 							((Image) onDrawList.get(i)).getWidth(),
@@ -1032,8 +984,6 @@ public class DrawingBoardView extends View {
 
 				} else if (((Tools) onDrawList.get(i)).getType()
 						.equalsIgnoreCase("TEXT")) {
-
-					Text text = (Text) onDrawList.get(i);
 
 					newRect = c.findNewRect(
 							((Text) onDrawList.get(i)).getRotate(),
@@ -1078,8 +1028,6 @@ public class DrawingBoardView extends View {
 				if (((Tools) onDrawList.get(i)).getType().equalsIgnoreCase(
 						"IMAGE")) {
 
-					Image image = (Image) onDrawList.get(i);
-
 					newRect = c.findNewRect(
 							((Image) onDrawList.get(i)).getRotate(),
 							((Image) onDrawList.get(i)).getWidth(),
@@ -1117,8 +1065,6 @@ public class DrawingBoardView extends View {
 
 				} else if (((Tools) onDrawList.get(i)).getType()
 						.equalsIgnoreCase("TEXT")) {
-
-					Text text = (Text) onDrawList.get(i);
 
 					newRect = c.findNewRect(
 							((Text) onDrawList.get(i)).getRotate(),
@@ -1489,9 +1435,6 @@ public class DrawingBoardView extends View {
 
 				} else {
 
-					Paint p = new Paint();
-					p.setColor(Color.GREEN);
-
 					newRect = c.findNewRect(((Image) penList.get(i)).getRotate(),
 							((Image) penList.get(i)).getWidth(),
 							((Image) penList.get(i)).getHeight(),
@@ -1512,13 +1455,6 @@ public class DrawingBoardView extends View {
 					bottom = newRect[3];
 
 					Rect r = new Rect(x, y, right, bottom);
-
-					x = newRect[0] + s.centerX() - r.centerX();
-					y = newRect[1] + s.centerY() - r.centerY();
-					right = newRect[2] + s.centerX() - r.centerX();
-					bottom = newRect[3] + s.centerY() - r.centerY();
-
-					Rect d = new Rect(x, y, right, bottom);
 
 					String imagePath = ((Image) penList.get(i)).getImagePath();
 					ImageData imageData = new ImageData(imagePath, cr);
@@ -1622,9 +1558,6 @@ public class DrawingBoardView extends View {
 
 			if (((Tools) onDrawList.get(i)).getType().equalsIgnoreCase("IMAGE")) {
 
-				Paint p = new Paint();
-				p.setColor(Color.GREEN);
-
 				newRect = c.findNewRect(((Image) onDrawList.get(i)).getRotate(),
 						((Image) onDrawList.get(i)).getWidth(),
 						((Image) onDrawList.get(i)).getHeight(),
@@ -1645,13 +1578,6 @@ public class DrawingBoardView extends View {
 				bottom = newRect[3];
 
 				Rect r = new Rect(x, y, right, bottom);
-
-				x = newRect[0] + s.centerX() - r.centerX();
-				y = newRect[1] + s.centerY() - r.centerY();
-				right = newRect[2] + s.centerX() - r.centerX();
-				bottom = newRect[3] + s.centerY() - r.centerY();
-
-				Rect d = new Rect(x, y, right, bottom);
 
 				Matrix m = new Matrix();
 
