@@ -93,15 +93,13 @@ public class Calculator
 	{
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		float XYDistance = FloatMath.sqrt(x * x + y * y);
-		return XYDistance;
+		return FloatMath.sqrt(x * x + y * y);
 	}
 
 	public float finMid(int x1, int x2)
 	{
 		// Integer division happens before conversion, so 3 and 4 give 3.0.
-		float val = (x1 + x2) / 2;
-		return val;
+		return (x1 + x2) / 2;
 	}
 
 	/**

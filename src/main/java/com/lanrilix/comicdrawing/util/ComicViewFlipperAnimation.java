@@ -54,7 +54,7 @@ public class ComicViewFlipperAnimation {
 	}
 	
 	private Animation.AnimationListener animationListener() {
-		Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+		return new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
             }
 
@@ -66,6 +66,5 @@ public class ComicViewFlipperAnimation {
             	mIsFling = false;
             }
         };
-        return animationListener;
 	}
 }

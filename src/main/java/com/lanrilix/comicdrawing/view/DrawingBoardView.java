@@ -1216,7 +1216,7 @@ public class DrawingBoardView extends View {
 
 		if (bgList.size() > 1) {
 
-			reBgList.add((Background) bgList.get(bgList.size() - 1));
+			reBgList.add(bgList.get(bgList.size() - 1));
 			bgList.remove(bgList.size() - 1);
 
 			// Applies the entry now on top of bgList. If the image cannot be opened, bgImage is
@@ -1299,7 +1299,7 @@ public class DrawingBoardView extends View {
 
 		if (reBgList.size() > 0) {
 
-			bgList.add((Background) reBgList.get(reBgList.size() - 1));
+			bgList.add(reBgList.get(reBgList.size() - 1));
 
 			if (((Background) reBgList.get(reBgList.size() - 1)).isImage() == false) {
 
@@ -1404,7 +1404,7 @@ public class DrawingBoardView extends View {
 
 					for (int j = 0; j < ((Pen) penList.get(i)).getPathList()
 							.size(); j++) {
-						float[] temp = (float[]) ((Pen) penList.get(i))
+						float[] temp = ((Pen) penList.get(i))
 								.getPathList().get(j);
 						mPath.quadTo(temp[0], temp[1], temp[2], temp[3]);
 					}
@@ -1839,7 +1839,7 @@ public class DrawingBoardView extends View {
 				}
 			};
 			while (fileInputStream.available() > 0) {
-				o = (Object) objInputStream.readObject();
+				o = objInputStream.readObject();
 			}
 			objInputStream.close();
 		} catch (Exception e) {
