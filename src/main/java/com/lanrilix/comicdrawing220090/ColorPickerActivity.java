@@ -24,8 +24,8 @@ public class ColorPickerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.color_picker);
 
-		final LinearLayout swatches = (LinearLayout) findViewById(R.id.swatches);
-		final SeekBar size = (SeekBar) findViewById(R.id.size);
+		final LinearLayout swatches = findViewById(R.id.swatches);
+		final SeekBar size = findViewById(R.id.size);
 		showSwatches(swatches, Color.BLACK);
 		size.setProgress(5);
 

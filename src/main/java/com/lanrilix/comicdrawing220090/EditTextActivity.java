@@ -19,9 +19,9 @@ public class EditTextActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_text);
 
-		final EditText text = (EditText) findViewById(R.id.text_edit);
-		final LinearLayout swatches = (LinearLayout) findViewById(R.id.swatches);
-		final SeekBar size = (SeekBar) findViewById(R.id.size);
+		final EditText text = findViewById(R.id.text_edit);
+		final LinearLayout swatches = findViewById(R.id.swatches);
+		final SeekBar size = findViewById(R.id.size);
 		Intent last = getIntent();
 		text.setText(last.getStringExtra("text"));
 		ColorPickerActivity.showSwatches(swatches, last.getIntExtra("textColor", Color.BLACK));
