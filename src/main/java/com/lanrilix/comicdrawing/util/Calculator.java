@@ -51,7 +51,7 @@ public class Calculator
 	public static int[] getFitImageSize(String imgPath, int screenWidth,
 			int screenHeight, ContentResolver cr)
 	{
-		int[] editLenght = new int[2];
+		int[] fitSize = new int[2];
 		int imgWidth, imgHeight;
 		float scale;
 		Bitmap img;
@@ -60,7 +60,7 @@ public class Calculator
 		{
 			img = BitmapFactory.decodeStream(in);
 			if (img == null)
-				return editLenght;
+				return fitSize;
 			imgWidth = img.getWidth();
 			imgHeight = img.getHeight();
 
@@ -73,8 +73,8 @@ public class Calculator
 			else
 				scale = widthScale;
 
-			editLenght[0] = (int) (imgWidth * scale);
-			editLenght[1] = (int) (imgHeight * scale);
+			fitSize[0] = (int) (imgWidth * scale);
+			fitSize[1] = (int) (imgHeight * scale);
 			
 			img.recycle();
 		}
@@ -83,7 +83,7 @@ public class Calculator
 			e.printStackTrace();
 		}
 
-		return editLenght;
+		return fitSize;
 	}
 	
 	/**

@@ -154,7 +154,7 @@ public class DrawingBoardView extends View {
 		undoList = new Vector();
 		redoList = new Vector();
 
-		gestureDetector = new GestureDetector(new MyGestureDetector());
+		gestureDetector = new GestureDetector(new MyGestureListener());
 
 		// build paint and fix path of pen
 		mPaint = new Paint();
@@ -1879,7 +1879,7 @@ public class DrawingBoardView extends View {
 		return isBgImg;
 	}
 
-	private class MyGestureDetector extends SimpleOnGestureListener {
+	private class MyGestureListener extends SimpleOnGestureListener {
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
 			AlertDialog alert = builder.create();
